@@ -1,0 +1,37 @@
+package com.be.applet;
+
+import java.io.InputStream;
+
+import sun.awt.image.ImageDecoder;
+import sun.awt.image.InputStreamImageSource;
+
+public class BeInputStreamImageSource
+    extends InputStreamImageSource {
+
+
+    InputStream		stream;
+
+    public BeInputStreamImageSource(InputStream in) {
+	stream = in;
+    }
+
+    public boolean checkSecurity(Object context, boolean setPrivileged) {
+	return true;
+    }
+
+    protected ImageDecoder getDecoder() {
+	ImageDecoder decoder = null;
+
+	if (stream != null) {
+	    if (stream instanceof BDataIOInputStream) {
+		decoder = super.getDecoder(
+		    new BDataIOInputStream((BDataIOInputStream)stream));
+	    } else {
+		decoder = super.getDecoder(stream);
+	    }
+	}
+
+
+        return decoder;
+    }
+}
