@@ -1,9 +1,14 @@
 package com.be.applet;
 
 import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AudioClip;
+import java.awt.Image;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -11,8 +16,9 @@ import java.util.Vector;
  * One context per id, shared by all applet panels on it. The context removes itself from the
  * registry when its last panel is destroyed.
  */
-public class BeAppletContext {
+public class BeAppletContext implements AppletContext {
     private static Hashtable appletContexts = new Hashtable();
+    private Hashtable streams = new Hashtable();
     private Vector appletPanels;
     private int contextID;
     private static boolean initialized = false;
@@ -181,6 +187,35 @@ public class BeAppletContext {
             BeAppletPanel a = (BeAppletPanel)appletPanels.elementAt(0);
             a.browser.showDocument(url, target);
         }
+    }
+
+    /**
+     * Images and audio clips come through the first panel's class loader, which caches them.
+     */
+    public Image getImage(URL url) {
+        return ((BeAppletPanel)appletPanels.elementAt(0)).loader.getResourceLoader().getImage(url);
+    }
+
+    public AudioClip getAudioClip(URL url) {
+        return ((BeAppletPanel)appletPanels.elementAt(0)).loader.getResourceLoader().getAudioClip(url);
+    }
+
+    /**
+     * A null stream removes the key.
+     */
+    public void setStream(String key, InputStream stream) {
+        if (stream == null)
+            streams.remove(key);
+        else
+            streams.put(key, stream);
+    }
+
+    public InputStream getStream(String key) {
+        return (InputStream)streams.get(key);
+    }
+
+    public Iterator getStreamKeys() {
+        return streams.keySet().iterator();
     }
 
     public void showStatus(String status) {

@@ -55,6 +55,9 @@ public class BeAppletSecurity
     /* List of what classes have been loaded from where */
     Hashtable loadedClasses;
 
+    /** true while a check resolves host names */
+    protected boolean inCheck;
+
     /**
      * Constructor.
      */
@@ -670,7 +673,7 @@ public class BeAppletSecurity
      * Checks to see if a security check is in progress.
      */
     public synchronized boolean getInCheck() {
-        return super.getInCheck();
+        return inCheck;
     }
 
 
@@ -785,6 +788,72 @@ public class BeAppletSecurity
 		acl.addElement(dir);
 	    }
 	}	
+    }
+
+    /**
+     * The classes of the frames on the stack, from the check method that asks (frame 0) outward;
+     * the frames of this class above it are its helpers.
+     */
+    private Class[] frames() {
+	Class[] stack = getClassContext();
+	int i = 0;
+	while (i + 1 < stack.length && stack[i + 1] == BeAppletSecurity.class)
+	    i++;
+	return java.util.Arrays.copyOfRange(stack, i, stack.length);
+    }
+
+    /**
+     * An applet's class loader: neither the system class loader nor one of its parents.
+     */
+    private static boolean isAppletLoader(ClassLoader cl) {
+	for (ClassLoader p = ClassLoader.getSystemClassLoader(); p != null; p = p.getParent()) {
+	    if (p == cl) {
+		return false;
+	    }
+	}
+	return cl != null;
+    }
+
+    /**
+     * The depth of the nearest frame of a class from an applet's class loader, or -1.
+     */
+    protected int classLoaderDepth() {
+	Class[] stack = frames();
+	for (int i = 0; i < stack.length; i++) {
+	    if (isAppletLoader(stack[i].getClassLoader())) {
+		return i;
+	    }
+	}
+	return -1;
+    }
+
+    /**
+     * The class loader of the nearest applet frame, or null.
+     */
+    protected ClassLoader currentClassLoader() {
+	int i = classLoaderDepth();
+	return i < 0 ? null : frames()[i].getClassLoader();
+    }
+
+    protected boolean inClassLoader() {
+	return currentClassLoader() != null;
+    }
+
+    /**
+     * The depth of the nearest frame of the named class, or -1.
+     */
+    protected int classDepth(String name) {
+	Class[] stack = frames();
+	for (int i = 0; i < stack.length; i++) {
+	    if (stack[i].getName().equals(name)) {
+		return i;
+	    }
+	}
+	return -1;
+    }
+
+    protected boolean inClass(String name) {
+	return classDepth(name) >= 0;
     }
 
     public void reset() {

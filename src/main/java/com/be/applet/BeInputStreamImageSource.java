@@ -3,15 +3,16 @@ package com.be.applet;
 import java.io.InputStream;
 
 import sun.awt.image.ImageDecoder;
-import sun.awt.image.InputStreamImageSource;
+import sun.awt.image.ByteArrayImageSource;
 
 public class BeInputStreamImageSource
-    extends InputStreamImageSource {
+    extends ByteArrayImageSource {
 
 
     InputStream		stream;
 
     public BeInputStreamImageSource(InputStream in) {
+	super(new byte[0]);
 	stream = in;
     }
 

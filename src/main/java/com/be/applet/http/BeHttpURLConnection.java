@@ -22,7 +22,7 @@ public class BeHttpURLConnection extends HttpURLConnection {
 		HttpURLConnection.setDefaultAuthenticator(new BeHttpAuthenticator());
 	}
 
-	public BeHttpURLConnection(URL url, String proxy, int proxyPort) {
+	public BeHttpURLConnection(URL url, String proxy, int proxyPort) throws IOException {
 		super(url, proxy, proxyPort);
 		urlPath = url.toString();
 		setCookies();
