@@ -10,6 +10,8 @@ package browser;
 
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.image.BufferedImage;
 import java.awt.event.WindowEvent;
@@ -19,6 +21,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.URL;
 import java.util.Base64;
 import java.util.Hashtable;
@@ -44,8 +47,12 @@ public class Browser {
 
     static {
         System.load(new File(System.getProperty("browser.library", "target/libbrowser.so")).getAbsolutePath());
-        // The browser draws its own text before any applet runs, so the fonts are loaded by then.
-        new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics().drawString("browser", 0, 0);
+        // The browser draws its own text and images and resolves names before any applet runs:
+        // the JDK's code for them is loaded by then, not while an applet's frames are on the stack.
+        Graphics g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+        g.drawString("browser", 0, 0);
+        g.drawImage(Toolkit.getDefaultToolkit().createImage(new byte[0]), 0, 0, null);
+        InetAddress.getLoopbackAddress();
     }
 
     private static native int newTag(String documentURL, Hashtable attributes, Hashtable parameters);
@@ -100,6 +107,10 @@ public class Browser {
      * and starts it.
      */
     public static Vector open(BeAppletContext context, URL page) throws IOException {
+        // The URL class looks a protocol's handler up on its first use, which an applet's frames
+        // on the stack would refuse: the runtime's handlers are in use before any applet runs.
+        new URL("http://localhost/");
+        new URL("appletresource:/");
         String html;
         try (InputStream in = page.openStream()) {
             html = new String(in.readAllBytes(), "ISO-8859-1");
@@ -155,7 +166,8 @@ public class Browser {
 
     /**
      * Carries out the commands read, one a line, until quit (true) or the end of the input
-     * (false): quit stops and then destroys all applets.
+     * (false): stop and start (the page left and shown again), stop N, start N and destroy N (the
+     * page's N-th applet), and quit, which stops and then destroys all applets.
      */
     public static boolean commands(BeAppletContext context, Vector panels, BufferedReader in) throws IOException {
         for (String line; (line = in.readLine()) != null; ) {
@@ -165,7 +177,25 @@ public class Browser {
                 context.destroyAllApplets();
                 return true;
             }
-            System.err.println("unknown command: " + line);
+            try {
+                if (words.length == 1 && words[0].equals("stop")) {
+                    context.stopAllApplets();
+                } else if (words.length == 1 && words[0].equals("start")) {
+                    context.startAllApplets();
+                } else {
+                    BeAppletPanel panel = (BeAppletPanel)panels.elementAt(Integer.parseInt(words[1]) - 1);
+                    if (words[0].equals("stop"))
+                        context.stopApplet(panel);
+                    else if (words[0].equals("start"))
+                        context.startApplet(panel);
+                    else if (words[0].equals("destroy"))
+                        context.destroyApplet(panel);
+                    else
+                        throw new IllegalArgumentException(words[0]);
+                }
+            } catch (RuntimeException e) {
+                System.err.println("unknown command: " + line);
+            }
         }
         return false;
     }

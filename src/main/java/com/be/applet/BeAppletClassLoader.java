@@ -126,6 +126,14 @@ public class BeAppletClassLoader extends java.lang.ClassLoader {
         return acl;
     }
 
+    /**
+     * The resource loader of the class loader in use for a code base, or null.
+     */
+    public static synchronized BeAppletResourceLoader getResourceLoader(URL base) {
+        BeAppletClassLoader acl = (BeAppletClassLoader)classloaders.get(base);
+        return acl == null ? null : acl.resources;
+    }
+
     protected URL getCodeBase() {
         return base;
     }

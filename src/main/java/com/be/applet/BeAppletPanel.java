@@ -7,6 +7,7 @@ import java.awt.BorderLayout;
 import java.awt.Panel;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -146,25 +147,36 @@ public class BeAppletPanel extends Panel implements AppletStub, Runnable {
     }
 
     /**
-     * Loads the class that the code attribute names, from the code base, and shows the applet in
-     * the panel.
+     * Loads the JARs that the archive attribute names, then the class that the code attribute
+     * names, from them or the code base, and shows the applet in the panel.
      */
     private void load() throws Exception {
         String code = getAttribute("code");
-        Class c;
+        String archive = getAttribute("archive");
+        for (StringTokenizer st = new StringTokenizer(archive == null ? "" : archive, ","); st.hasMoreTokens(); ) {
+            String jar = st.nextToken().trim();
+            try {
+                loader.getResourceLoader().loadJar(codeBase, jar);
+            } catch (Exception e) {
+                browser.showStatus("Archive " + jar + " not loaded: " + e);
+            }
+        }
+        Class c = null;
+        boolean interrupted;
         synchronized (this) {
             loading = true;
         }
         try {
             c = loader.loadCode(code);
+        } catch (ClassNotFoundException e) {
         } finally {
             synchronized (this) {
                 loading = false;
-                Thread.interrupted();
+                interrupted = Thread.interrupted();
             }
         }
         if (c == null)
-            throw new ClassNotFoundException(code);
+            throw interrupted ? new InterruptedException("loading interrupted") : new ClassNotFoundException(code);
         applet = (Applet)c.newInstance();
         applet.setStub(this);
         add("Center", applet);

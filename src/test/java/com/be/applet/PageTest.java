@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.io.StringReader;
 import java.util.Vector;
 
 import org.junit.After;
@@ -62,7 +60,7 @@ public class PageTest {
         Vector panels = Pages.open(context, "<applet code=NoSuchApplet.class width=50 height=20></applet>");
         assertTrue(Pages.await(() -> out.toString().contains("NoSuchApplet.class failed: java.lang.ClassNotFoundException")));
         assertNull(Pages.panel(panels, 0).getApplet());
-        assertTrue(Browser.commands(context, panels, new BufferedReader(new StringReader("quit\n"))));
+        assertTrue(Pages.commands(context, panels, "quit\n"));
         assertFalse(Pages.panel(panels, 0).getAppletRunThread().isAlive());
     }
 
@@ -73,7 +71,7 @@ public class PageTest {
         BeAppletPanel panel = Pages.panel(panels, 0);
         assertTrue(Pages.await(panel::isActive));
         long started = System.currentTimeMillis();
-        assertTrue(Browser.commands(context, panels, new BufferedReader(new StringReader("quit\n"))));
+        assertTrue(Pages.commands(context, panels, "quit\n"));
         assertEquals("init q;start;stop;destroy;", Pages.log(panel));
         assertFalse(panel.getAppletRunThread().isAlive());
         assertTrue(System.currentTimeMillis() - started < 2000);

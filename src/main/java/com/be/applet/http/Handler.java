@@ -7,7 +7,7 @@ import java.net.URLStreamHandler;
 
 public class Handler extends URLStreamHandler {
 	/**
-	 * A null proxy with port -1 is passed through unchanged when no proxy was given.
+	 * A null proxy (port -1) when none was given: the connections are direct.
 	 */
 	public String proxy = null;
 	public int proxyPort = -1;
