@@ -29,6 +29,8 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.sound.sampled.AudioSystem;
+
 import com.be.applet.BeAppletContext;
 import com.be.applet.BeAppletPanel;
 import com.be.applet.BrowserInterface;
@@ -53,6 +55,7 @@ public class Browser {
         g.drawString("browser", 0, 0);
         g.drawImage(Toolkit.getDefaultToolkit().createImage(new byte[0]), 0, 0, null);
         InetAddress.getLoopbackAddress();
+        AudioSystem.getMixerInfo();
     }
 
     private static native int newTag(String documentURL, Hashtable attributes, Hashtable parameters);

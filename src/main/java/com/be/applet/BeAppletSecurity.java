@@ -127,7 +127,8 @@ public class BeAppletSecurity
      * @param g the thread group to be modified.
      */
     public synchronized void checkAccess(ThreadGroup g) {
-	if (classLoaderDepth() == 4 && !inThreadGroup(g)) {
+	// JDK 17 calls this five frames below the caller of new Thread(group, runnable).
+	if (classLoaderDepth() == 5 && !inThreadGroup(g)) {
 	    throw new AppletSecurityException("checkaccess.threadgroup", g.toString());
 	}
     }
@@ -263,7 +264,8 @@ public class BeAppletSecurity
      * Disallows the creation of class loaders in an applet.
      */
     public synchronized void checkCreateClassLoader() {
-	if (classLoaderDepth() == 2) {
+	// JDK 17 calls this four frames below the constructor of a ClassLoader subclass.
+	if (classLoaderDepth() == 4) {
 	    // Applet is trying to create a classloader.
 	    throw new AppletSecurityException("checkcreateclassloader");
 	}

@@ -8,10 +8,12 @@ import java.io.InputStream;
 
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 /**
- * An applet's sound: the bytes of a sound file (WAV, AU or AIFF), played through Java Sound. A
- * clip whose bytes are not a sound that Java Sound reads reports that when it is played.
+ * An applet's sound: the bytes of a sound file (WAV, AU or AIFF), played through Java Sound on a
+ * clip of its own for each play or loop. A clip whose bytes are not a sound that Java Sound reads
+ * reports that when it is played.
  */
 class BeAudioClip implements AudioClip {
     private byte[] data;
@@ -39,39 +41,44 @@ class BeAudioClip implements AudioClip {
     }
 
     public synchronized void play() {
-        if (open()) {
-            clip.stop();
-            clip.setFramePosition(0);
+        stop();
+        if (open())
             clip.start();
-        }
     }
 
     public synchronized void loop() {
-        if (open()) {
-            clip.stop();
-            clip.setFramePosition(0);
+        stop();
+        if (open())
             clip.loop(Clip.LOOP_CONTINUOUSLY);
-        }
     }
 
     public synchronized void stop() {
         if (clip != null)
-            clip.stop();
+            clip.close();
+        clip = null;
     }
 
     /**
-     * Opens a Java Sound clip on the data once; false when that fails.
+     * Opens a Java Sound clip on the data; false when that fails. The clip's line is let go when
+     * the sound stops.
      */
     private boolean open() {
-        if (clip == null) {
-            try {
-                Clip c = AudioSystem.getClip();
-                c.open(AudioSystem.getAudioInputStream(new ByteArrayInputStream(data)));
-                clip = c;
-            } catch (Exception e) {
-                System.err.println("BeAudioClip: cannot play: " + e);
-            }
+        try {
+            Clip c = AudioSystem.getClip();
+            c.open(AudioSystem.getAudioInputStream(new ByteArrayInputStream(data)));
+            c.addLineListener(e -> {
+                if (e.getType() == LineEvent.Type.STOP)
+                    stopped(c);
+            });
+            clip = c;
+        } catch (Exception e) {
+            System.err.println("BeAudioClip: cannot play: " + e);
         }
         return clip != null;
+    }
+
+    private synchronized void stopped(Clip c) {
+        if (clip == c)
+            stop();
     }
 }

@@ -1,18 +1,31 @@
 package com.be.applet;
 
 import java.applet.Applet;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import browser.Browser;
 
 /** Test helper: pages of applets, opened by the browser stand-in as the program opens them. */
 class Pages {
     static final File APPLETS = new File("target/test-applets");
+    private static final String JDK = System.getProperty("java.home") + "/bin/";
     private static int contexts = 100;
 
     /** Opens a page of the given body; its folder, the code base, is the tests' applets. */
@@ -35,6 +48,59 @@ class Pages {
     static BeAppletContext context(int id) throws ClassNotFoundException {
         Class.forName("browser.Browser");
         return BeAppletContext.getContext(id);
+    }
+
+    /** A new code base holding app.jar, signed or not, of the given entries (name, then bytes). */
+    static File site(boolean signed, Object... entries) throws Exception {
+        File site = Files.createTempDirectory(new File("target").toPath(), "site").toFile();
+        File jar = new File(site, "app.jar");
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry((String)entries[i]));
+                out.write((byte[])entries[i + 1]);
+            }
+        }
+        if (signed) {
+            String keys = new File(site, "keys.p12").getPath();
+            run(JDK + "keytool", "-genkeypair", "-keystore", keys, "-storepass", "secret", "-alias", "tester",
+                "-dname", "CN=Tester", "-keyalg", "RSA", "-validity", "2");
+            run(JDK + "jarsigner", "-keystore", keys, "-storepass", "secret", jar.getPath(), "tester");
+        }
+        return site;
+    }
+
+    private static void run(String... command) throws Exception {
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        p.getInputStream().readAllBytes();
+        if (p.waitFor() != 0)
+            throw new AssertionError(String.join(" ", command));
+    }
+
+    /** The class file of a test applet. */
+    static byte[] applet(String name) throws Exception {
+        return Files.readAllBytes(new File(APPLETS, name + ".class").toPath());
+    }
+
+    /** An image of one colour in a format that ImageIO writes. */
+    static byte[] image(int width, int height, int rgb, String format) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++)
+            for (int y = 0; y < height; y++)
+                image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
+    }
+
+    /** A WAV file of that many frames of 16-bit mono sound at 8000 Hz. */
+    static byte[] sound(int frames) throws Exception {
+        byte[] samples = new byte[frames * 2];
+        for (int i = 0; i < samples.length; i++)
+            samples[i] = (byte)(i * 7);
+        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), format, frames), AudioFileFormat.Type.WAVE, out);
+        return out.toByteArray();
     }
 
     /** Carries out the browser stand-in's commands, as given on its standard input. */
