@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.URL;
+import java.security.Policy;
 import java.util.Base64;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -49,13 +50,14 @@ public class Browser {
 
     static {
         System.load(new File(System.getProperty("browser.library", "target/libbrowser.so")).getAbsolutePath());
-        // The browser draws its own text and images and resolves names before any applet runs:
-        // the JDK's code for them is loaded by then, not while an applet's frames are on the stack.
+        // Before any applet runs, the browser draws text and images, plays sound, resolves names and
+        // reads its policy: the JDK's code for these is loaded then, not under an applet's frames.
         Graphics g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
         g.drawString("browser", 0, 0);
         g.drawImage(Toolkit.getDefaultToolkit().createImage(new byte[0]), 0, 0, null);
         InetAddress.getLoopbackAddress();
         AudioSystem.getMixerInfo();
+        Policy.getPolicy();
     }
 
     private static native int newTag(String documentURL, Hashtable attributes, Hashtable parameters);

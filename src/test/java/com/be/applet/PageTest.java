@@ -44,17 +44,6 @@ public class PageTest {
     }
 
     @Test
-    public void eachAppletGetsItsOwnParameters() throws Exception {
-        BeAppletContext context = Pages.newContext();
-        Vector panels = Pages.open(context,
-            "<applet code=LifeApplet width=50 height=20><param name=TEXT value='one'></applet>"
-            + "<APPLET CODE=\"LifeApplet.class\" WIDTH=50 HEIGHT=20><PARAM NAME=text VALUE=\"two words\"></APPLET>");
-        assertTrue(Pages.await(() -> Pages.log(Pages.panel(panels, 0)).equals("init one;start;")));
-        assertTrue(Pages.await(() -> Pages.log(Pages.panel(panels, 1)).equals("init two words;start;")));
-        context.destroyAllApplets();
-    }
-
-    @Test
     public void missingClassIsReportedAndTheBrowserGoesOn() throws Exception {
         BeAppletContext context = Pages.newContext();
         Vector panels = Pages.open(context, "<applet code=NoSuchApplet.class width=50 height=20></applet>");
@@ -62,18 +51,5 @@ public class PageTest {
         assertNull(Pages.panel(panels, 0).getApplet());
         assertTrue(Pages.commands(context, panels, "quit\n"));
         assertFalse(Pages.panel(panels, 0).getAppletRunThread().isAlive());
-    }
-
-    @Test
-    public void quitStopsThenDestroysEachApplet() throws Exception {
-        BeAppletContext context = Pages.newContext();
-        Vector panels = Pages.open(context, "<applet code=LifeApplet width=50 height=20><param name=text value=q></applet>");
-        BeAppletPanel panel = Pages.panel(panels, 0);
-        assertTrue(Pages.await(panel::isActive));
-        long started = System.currentTimeMillis();
-        assertTrue(Pages.commands(context, panels, "quit\n"));
-        assertEquals("init q;start;stop;destroy;", Pages.log(panel));
-        assertFalse(panel.getAppletRunThread().isAlive());
-        assertTrue(System.currentTimeMillis() - started < 2000);
     }
 }

@@ -5,10 +5,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.Base64;
+import java.util.List;
 import java.util.Vector;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
@@ -19,6 +23,8 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+
+import com.sun.net.httpserver.HttpServer;
 
 import browser.Browser;
 
@@ -101,6 +107,39 @@ class Pages {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), format, frames), AudioFileFormat.Type.WAVE, out);
         return out.toByteArray();
+    }
+
+    /**
+     * A server on 127.0.0.1 that records each request: /page.html is a page of HttpApplet, /echo
+     * answers the Cookie header, /secret asks for ann:pw in the Basic realm "Applets", and any
+     * other path is that file of the tests' applets.
+     */
+    static HttpServer server(List<String> requests) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            requests.add(exchange.getRequestURI() + " cookie=" + cookie + " auth=" + auth);
+            File file = new File(APPLETS, path);
+            byte[] body = path.equals("/echo") ? String.valueOf(cookie).getBytes()
+                : path.equals("/page.html") ? "<applet code=HttpApplet width=20 height=10></applet>".getBytes()
+                : path.equals("/secret") ? "secret".getBytes()
+                : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            int code = body == null ? 404 : 200;
+            if (path.equals("/secret") && !("Basic " + Base64.getEncoder().encodeToString("ann:pw".getBytes())).equals(auth)) {
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"Applets\"");
+                code = 401;
+                body = null;
+            }
+            exchange.sendResponseHeaders(code, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null)
+                    out.write(body);
+            }
+        });
+        server.start();
+        return server;
     }
 
     /** Carries out the browser stand-in's commands, as given on its standard input. */
