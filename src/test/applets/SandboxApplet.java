@@ -43,7 +43,7 @@ public class SandboxApplet extends Applet {
                 own.start();
                 own.join();
                 break;
-            case "other group": new Thread(Thread.currentThread().getThreadGroup(), () -> { }); break;
+            case "other group": new Thread(Thread.currentThread().getThreadGroup().getParent(), () -> { }); break;
             case "suspend":
                 Thread sleeper = new Thread(() -> {
                     try {
