@@ -819,8 +819,7 @@ public class BeAppletSecurity
     /**
      * The depth of the nearest frame of a class from an applet's class loader, or -1.
      */
-    protected int classLoaderDepth() {
-	Class[] stack = frames();
+    private static int appletFrame(Class[] stack) {
 	for (int i = 0; i < stack.length; i++) {
 	    if (isAppletLoader(stack[i].getClassLoader())) {
 		return i;
@@ -829,16 +828,21 @@ public class BeAppletSecurity
 	return -1;
     }
 
+    protected int classLoaderDepth() {
+	return appletFrame(frames());
+    }
+
     /**
      * The class loader of the nearest applet frame, or null.
      */
     protected ClassLoader currentClassLoader() {
-	int i = classLoaderDepth();
-	return i < 0 ? null : frames()[i].getClassLoader();
+	Class[] stack = frames();
+	int i = appletFrame(stack);
+	return i < 0 ? null : stack[i].getClassLoader();
     }
 
     protected boolean inClassLoader() {
-	return currentClassLoader() != null;
+	return classLoaderDepth() >= 0;
     }
 
     /**
