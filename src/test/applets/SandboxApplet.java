@@ -20,6 +20,7 @@ public class SandboxApplet extends Applet {
             switch (what) {
             case "read codebase": new FileInputStream(codeBase + "SandboxApplet.class").close(); break;
             case "read outside": new FileInputStream("/etc/passwd").close(); break;
+            case "read sibling": new FileInputStream(codeBase.substring(0, codeBase.length() - 1) + "2/SandboxApplet.class").close(); break;
             case "write": new FileOutputStream(codeBase + "written.txt").close(); break;
             case "delete": new File(codeBase + "SandboxApplet.class").delete(); break;
             case "connect back": new Socket(getCodeBase().getHost(), Integer.parseInt(getParameter("port"))).close(); break;

@@ -392,9 +392,8 @@ public class BeAppletClassLoader extends java.lang.ClassLoader {
                 mimeHash.clear();
                 rawClasses.clear();
             }
+            return refCount == 0;
         }
-        // refCount is read outside the lock here.
-        return refCount == 0;
     }
 
     /**

@@ -122,6 +122,7 @@ class BeAppletResourceLoader {
 	    }
 
 	    obj = loader.resourceHash.get(u);
+	    if (obj == null) return null;
 
 	    // Class entries are stored as a String marker, so this refuses to expose class files as
 	    // resources.
@@ -322,6 +323,7 @@ class BeAppletResourceLoader {
 	} catch (IOException ioe) {
 	    debug("IOException loading archive: "+ioe);
 	    ioe.printStackTrace();
+	    throw ioe;
 	} finally {
 	    debug("Closing jar input stream");
 	    // Closing the verifier stream also ends use of the stream passed in.

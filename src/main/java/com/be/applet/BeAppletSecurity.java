@@ -1,5 +1,6 @@
 package com.be.applet;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -540,7 +541,7 @@ public class BeAppletSecurity
 		    throw new AppletSecurityException("checkread.exception2",
 			e.toString()); 
 		}
-		if (localPath.startsWith(codePath))
+		if (localPath.equals(codePath) || localPath.startsWith(codePath + File.separator))
 		    return;
 	    }
 

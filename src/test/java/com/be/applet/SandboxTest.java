@@ -38,7 +38,7 @@ public class SandboxTest {
 
     @Test
     public void filesAreReadOnlyUnderAFileCodeBase() throws Exception {
-        assertEquals("allowed, refused, refused, refused", attempts("read codebase", "read outside", "write", "delete"));
+        assertEquals("allowed, refused, refused, refused, refused", attempts("read codebase", "read outside", "read sibling", "write", "delete"));
     }
 
     @Test
