@@ -41,16 +41,16 @@ public class BeAppletContext implements AppletContext {
     }
 
     /**
-     * Each panel is sent events 5, 0 and 6 in that order. The loop then waits up to 5 seconds for
-     * its run thread before moving on, so shutdown can take 5 seconds per applet.
+     * Each panel is sent DESTROY, DISPOSE and QUIT in that order. The loop then waits up to 5
+     * seconds for its run thread before moving on, so shutdown can take 5 seconds per applet.
      */
     public synchronized void destroyAllApplets() {
         for (Enumeration e = appletPanels.elements();
              e.hasMoreElements() ; ) {
             BeAppletPanel a = (BeAppletPanel) e.nextElement();
-            a.sendEvent (5);
-            a.sendEvent (0);
-            a.sendEvent (6);
+            a.sendEvent (BeAppletPanel.DESTROY);
+            a.sendEvent (BeAppletPanel.DISPOSE);
+            a.sendEvent (BeAppletPanel.QUIT);
             try {
                 a.getAppletRunThread().join(5000); // wait for 5 seconds.
             } catch (InterruptedException e2) {}
@@ -68,9 +68,9 @@ public class BeAppletContext implements AppletContext {
              e.hasMoreElements() ; ) {
             BeAppletPanel a = (BeAppletPanel) e.nextElement();
             if (a == ap) {
-                a.sendEvent (5);
-                a.sendEvent (0);
-                a.sendEvent (6);
+                a.sendEvent (BeAppletPanel.DESTROY);
+                a.sendEvent (BeAppletPanel.DISPOSE);
+                a.sendEvent (BeAppletPanel.QUIT);
                 try {
                     a.getAppletRunThread().join(5000); // wait for 5 seconds.
                 } catch (InterruptedException e2){}
@@ -226,14 +226,14 @@ public class BeAppletContext implements AppletContext {
     }
 	
     /**
-     * Only panels that are not already active are sent start event 3.
+     * Only panels that are not already active are sent START.
      */
     public synchronized void startAllApplets() {
         for (Enumeration e = appletPanels.elements();
              e.hasMoreElements() ; ) {
             BeAppletPanel a = (BeAppletPanel) e.nextElement();
             if (!a.isActive()) {
-                a.sendEvent(3);
+                a.sendEvent(BeAppletPanel.START);
             }
         }
     }
@@ -242,13 +242,13 @@ public class BeAppletContext implements AppletContext {
              e.hasMoreElements() ; ) {
             BeAppletPanel a = (BeAppletPanel) e.nextElement();
             if (a == ap) {
-                a.sendEvent(3);
+                a.sendEvent(BeAppletPanel.START);
                 return;
             }
         }
     }
     /**
-     * Loading is stopped for every panel, but only active ones are sent stop event 4.
+     * Loading is stopped for every panel, but only active ones are sent STOP.
      */
     public synchronized void stopAllApplets() {
         for (Enumeration e = appletPanels.elements();
@@ -256,7 +256,7 @@ public class BeAppletContext implements AppletContext {
             BeAppletPanel a = (BeAppletPanel) e.nextElement();
             a.stopLoading();
             if (a.isActive()) {
-                a.sendEvent(4);
+                a.sendEvent(BeAppletPanel.STOP);
             }
         }
     }
@@ -266,7 +266,7 @@ public class BeAppletContext implements AppletContext {
             BeAppletPanel a = (BeAppletPanel) e.nextElement();
             if (a == ap) {
                 a.stopLoading();
-                a.sendEvent(4);
+                a.sendEvent(BeAppletPanel.STOP);
                 return;
             }
         }
