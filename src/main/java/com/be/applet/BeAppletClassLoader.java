@@ -77,7 +77,7 @@ public class BeAppletClassLoader extends java.lang.ClassLoader {
      * bytes are removed even when defineClass fails, so a bad entry is tried only once. Load
      * failures other than ThreadDeath yield null.
      */
-    private synchronized Class findClass_2(String name) {
+    private synchronized Class findAppletClass(String name) {
         Class cls = findLoadedClass(name);
         if (cls != null)
             return cls;
@@ -100,15 +100,15 @@ public class BeAppletClassLoader extends java.lang.ClassLoader {
                 sm.checkPackageDefinition(name.substring(0, i));
         }
         // Example: a.b.C becomes a/b/C.class relative to the code base.
-        String s = name.replace('.', '/');
-        s = s.concat(".class");
+        String path = name.replace('.', '/');
+        path = path.concat(".class");
         try {
-            URL url = makeRelativeURLWithSecurity(base, s);
+            URL url = makeRelativeURLWithSecurity(base, path);
             verbose(amh.getMessage("findclass.verbose.openstream", url.toString(), name));
             cls = loadClass(name, url);
         } catch (Exception exception) {
-        } catch (ThreadDeath threaddeath1) {
-            throw threaddeath1;
+        } catch (ThreadDeath threadDeath) {
+            throw threadDeath;
         } catch (Error error) {}
         return cls;
     }
@@ -142,16 +142,16 @@ public class BeAppletClassLoader extends java.lang.ClassLoader {
      * System resources take precedence over code base resources; returns null when the resource
      * URL is malformed or cannot be opened.
      */
-    public URL getResource(String s) {
-        verbose(amh.getMessage("getresource.verbose.forname", s));
-        URL url = ClassLoader.getSystemResource(s);
+    public URL getResource(String name) {
+        verbose(amh.getMessage("getresource.verbose.forname", name));
+        URL url = ClassLoader.getSystemResource(name);
         if (url != null) {
-            verbose(amh.getMessage("getresource.verbose.found", s));
+            verbose(amh.getMessage("getresource.verbose.found", name));
             return url;
         }
-        s = resources.getResourceAsName(s);
+        name = resources.getResourceAsName(name);
         try {
-            url = new URL(s);
+            url = new URL(name);
             if (!resourceExists(url))
                 url = null;
         } catch (Exception exception) { url = null; }
@@ -194,11 +194,11 @@ public class BeAppletClassLoader extends java.lang.ClassLoader {
      * bytes. Interruption aborts the load. Non-IO failures are reported as AppletIOException; the
      * stream is closed on every path.
      */
-    private Class loadClass(String name, URL base) throws IOException {
+    private Class loadClass(String name, URL url) throws IOException {
         Class c = null;
         InputStream in = null;
         try {
-            in = BrowserInterface.openURL(base);
+            in = BrowserInterface.openURL(url);
             byte[] data = new byte[4096];
             int len = 0;
             int n;
@@ -215,12 +215,12 @@ public class BeAppletClassLoader extends java.lang.ClassLoader {
                 }
             }
             if (interrupted)
-                throw new AppletIOException("loadclass.throw.interrupted", base);
+                throw new AppletIOException("loadclass.throw.interrupted", url);
             c = defineClass(name, data, 0, len);
         } catch (IOException e) {
             throw e;
         } catch (Throwable e) {
-            throw new AppletIOException("loadclass.throw.notloaded", base);
+            throw new AppletIOException("loadclass.throw.notloaded", url);
         } finally {
             if (in != null)
                 in.close();
@@ -232,24 +232,24 @@ public class BeAppletClassLoader extends java.lang.ClassLoader {
      * System classes win over code base classes, so an applet cannot replace them. A
      * ClassNotFoundException is thrown instead of returning null.
      */
-    protected Class loadClass(String s, boolean flag) throws ClassNotFoundException {
-        Class cls = findLoadedClass(s);
+    protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        Class cls = findLoadedClass(name);
         if (cls == null) {
-            SecurityManager securitymanager = System.getSecurityManager();
-            if (securitymanager != null) {
-                int i = s.lastIndexOf('.');
+            SecurityManager sm = System.getSecurityManager();
+            if (sm != null) {
+                int i = name.lastIndexOf('.');
 
                 if (i >= 0)
-                    securitymanager.checkPackageAccess(s.substring(0, i));
+                    sm.checkPackageAccess(name.substring(0, i));
             }
             try {
-                return findSystemClass(s);
-            } catch (ClassNotFoundException  classnotfoundexception) {}
-            cls = findClass_2(s);
+                return findSystemClass(name);
+            } catch (ClassNotFoundException  e) {}
+            cls = findAppletClass(name);
         }
         if (cls == null)
-            throw new ClassNotFoundException(s);
-        if (flag)
+            throw new ClassNotFoundException(name);
+        if (resolve)
             resolveClass(cls);
 
         return cls;
@@ -260,120 +260,119 @@ public class BeAppletClassLoader extends java.lang.ClassLoader {
      * suffix. A .class or .java suffix is dropped and .class is used. Otherwise the whole name is
      * tried with .class, then split at the last dot.
      */
-    Class loadCode(String s) throws ClassNotFoundException {
-        debug("AppletClassLoader(" + base.toString() + ").loadCode(" + s + ")");
-        String s1 = ".class", s2 = ".java";
-        int i = s.lastIndexOf('.');
-        String s3 = "";
-        if (i != -1) s3 = s.substring(i);
-        if (i != -1 && s.indexOf('/') != -1) {
-            String s4 = s.substring(0, i);
-            s = s4.replace('/','.');
+    Class loadCode(String name) throws ClassNotFoundException {
+        debug("AppletClassLoader(" + base.toString() + ").loadCode(" + name + ")");
+        String classSuffix = ".class", javaSuffix = ".java";
+        int i = name.lastIndexOf('.');
+        String suffix = "";
+        if (i != -1) suffix = name.substring(i);
+        if (i != -1 && name.indexOf('/') != -1) {
+            String path = name.substring(0, i);
+            name = path.replace('/','.');
             try {
-                return loadCode(s4, s3, s);
+                return loadCode(path, suffix, name);
             } catch (IOException ioexception) {
-                throw new ClassNotFoundException(s);
+                throw new ClassNotFoundException(name);
             }
         }
-        if (s3.equals(s2) || s3.equals(s1)) {
-            String s4 = s.substring(0, i).replace('.','/');
-            String s5 = s1;
-            s = s4.replace('/','.');
+        if (suffix.equals(javaSuffix) || suffix.equals(classSuffix)) {
+            String path = name.substring(0, i).replace('.','/');
+            name = path.replace('/','.');
             try {
-                return loadCode(s4, s5, s);
+                return loadCode(path, classSuffix, name);
             } catch (IOException ioexception) {
-                throw new ClassNotFoundException(s);
+                throw new ClassNotFoundException(name);
             }
         }
-        String s4 = s.replace('.','/');
-        String s5 = s1;
-        s = s4.replace('/','.');
+        String path = name.replace('.','/');
+        String fileSuffix = classSuffix;
+        name = path.replace('/','.');
         try {
-            return loadCode(s4, s5, s);
+            return loadCode(path, fileSuffix, name);
         } catch (IOException | ClassNotFoundException _ex) {
             try {
                 // With no dot, i becomes the length, so the suffix is empty and the full name is
                 // tried as the path.
                 if (i < 0)
-                    i = s.length();
-                s4 = s.substring(0, i).replace('.','/');
-                s5 = s.substring(i);
-                s = s4.replace('/','.');
-                return  loadCode(s4, s5, s);
+                    i = name.length();
+                path = name.substring(0, i).replace('.','/');
+                fileSuffix = name.substring(i);
+                name = path.replace('/','.');
+                return  loadCode(path, fileSuffix, name);
             } catch (IOException | ClassNotFoundException exception) {
                 try {
-                    s4 = s.substring(0, i).replace('.','/');
-                    s5 = s.substring(i);
-                    s = s.replace('/','.');
-                    return loadCode(s4, s5, s);
+                    path = name.substring(0, i).replace('.','/');
+                    fileSuffix = name.substring(i);
+                    name = name.replace('/','.');
+                    return loadCode(path, fileSuffix, name);
                 } catch (IOException ioexception) {
-                    throw new ClassNotFoundException(s);
+                    throw new ClassNotFoundException(name);
                 }
             }
         }
     }
 
     /**
-     * Same lookup order as findClass_2, but with access checks. ClassFormatError and other non-IO
-     * failures are logged and give null. IOException and ThreadDeath are rethrown.
+     * Same lookup order as findAppletClass, but with access checks. ClassFormatError and other
+     * non-IO failures are logged and give null. IOException and ThreadDeath are rethrown.
      */
-    private synchronized Class loadCode(String s, String s1, String s2) throws ClassNotFoundException, IOException {
-        Class class1 = findLoadedClass(s2);
-        if (class1 != null)
-            return class1;
-        AppletClassEntry entry = (AppletClassEntry)rawClasses.get(s2);
+    private synchronized Class loadCode(String path, String suffix, String name) throws ClassNotFoundException, IOException {
+        Class cls = findLoadedClass(name);
+        if (cls != null)
+            return cls;
+        AppletClassEntry entry = (AppletClassEntry)rawClasses.get(name);
         if (entry != null) {
             try {
-                class1 = super.defineClass(entry.classBuf, entry.start, entry.len);
+                cls = super.defineClass(entry.classBuf, entry.start, entry.len);
                 if (entry.ids != null)
-                    setSigners(class1, entry.ids);
+                    setSigners(cls, entry.ids);
             } finally {
-                rawClasses.remove(s2);
+                rawClasses.remove(name);
             }
-            return class1;
+            return cls;
         }
-        SecurityManager securitymanager = System.getSecurityManager();
-        if (securitymanager != null) {
-            int i = s2.lastIndexOf('.');
+        SecurityManager sm = System.getSecurityManager();
+        if (sm != null) {
+            int i = name.lastIndexOf('.');
             if (i >= 0)
-                securitymanager.checkPackageAccess(s2.substring(0, i));
+                sm.checkPackageAccess(name.substring(0, i));
         }
         try {
-            return findSystemClass(s2);
+            return findSystemClass(name);
         } catch (ClassNotFoundException e) {
             // Ignore
         }
         try {
-            URL url = makeRelativeURLWithSecurity(base, s + s1);
-            verbose(amh.getMessage("loadcode.verbose", url.toString(), s2));
-            class1 = loadClass(s2, url);
+            URL url = makeRelativeURLWithSecurity(base, path + suffix);
+            verbose(amh.getMessage("loadcode.verbose", url.toString(), name));
+            cls = loadClass(name, url);
         } catch (ClassFormatError classformaterror) {
-            errorMsg("fileformat", s2);
+            errorMsg("fileformat", name);
         } catch (IOException ioexception) {
             throw ioexception;
         } catch (Exception exception) {
-            errorMsg("fileexception", exception.toString(), s2);
-        } catch (ThreadDeath threaddeath1) {
-            errorMsg("filedeath", s2);
-            throw threaddeath1;
+            errorMsg("fileexception", exception.toString(), name);
+        } catch (ThreadDeath threadDeath) {
+            errorMsg("filedeath", name);
+            throw threadDeath;
         } catch (Error error) {
-            errorMsg("fileerror", error.toString(), s2);
+            errorMsg("fileerror", error.toString(), name);
         }
-        if (class1 != null)
-            resolveClass(class1);
-        return class1;
+        if (cls != null)
+            resolveClass(cls);
+        return cls;
     }
 
     /**
      * The resolved URL must keep the base's protocol, host and port; if the base has no host,
      * neither may the result. Otherwise a SecurityException is thrown.
      */
-    static URL makeRelativeURLWithSecurity(URL url, String s) throws MalformedURLException {
-        URL url1 = new URL(url, s);
-        String s2 = url.getHost();
-        String s1 = url1.getHost();
-        if (url.getProtocol().equals(url1.getProtocol()) && (s2 != null || s1 == null) && (s2 == null || s2.equals(s1)) && url.getPort() == url1.getPort())
-            return url1;
+    static URL makeRelativeURLWithSecurity(URL base, String spec) throws MalformedURLException {
+        URL url = new URL(base, spec);
+        String baseHost = base.getHost();
+        String host = url.getHost();
+        if (base.getProtocol().equals(url.getProtocol()) && (baseHost != null || host == null) && (baseHost == null || baseHost.equals(host)) && base.getPort() == url.getPort())
+            return url;
         throw new SecurityException("illegal relative URL");
     }
 
@@ -400,15 +399,15 @@ public class BeAppletClassLoader extends java.lang.ClassLoader {
      * A null stream makes close throw, and that is also reported as false.
      */
     private boolean resourceExists(URL url) {
-        boolean flag = false;
+        boolean exists = false;
         try {
-            InputStream inputstream = BrowserInterface.openURL(url);
-            flag = inputstream != null;
-            inputstream.close();
+            InputStream in = BrowserInterface.openURL(url);
+            exists = in != null;
+            in.close();
         } catch (Exception exception) {
-            flag = false;
+            exists = false;
         }
-        return flag;
+        return exists;
     }
 
     private void verbose(String s) {
