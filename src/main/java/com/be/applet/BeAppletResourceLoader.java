@@ -89,8 +89,8 @@ class BeAppletResourceLoader {
 	    if ((image = (Image)loader.imgHash.get(url)) == null) {
 		InputStream inStream = BrowserInterface.openURL(url);
 		// To make an image, we need a constructor that takes an InputStream
-		BeInputStreamImageSource src0 = new BeInputStreamImageSource(inStream);
-		image = Toolkit.getDefaultToolkit().createImage(src0);
+		BeInputStreamImageSource src = new BeInputStreamImageSource(inStream);
+		image = Toolkit.getDefaultToolkit().createImage(src);
 		loader.imgHash.put(url, image);
 	    }
 	    return image;
@@ -149,17 +149,15 @@ class BeAppletResourceLoader {
 	// resources, so make sure we can access this local resource
 	System.getSecurityManager().checkConnect(u.getHost(), u.getPort());
 
-	String mime = null;
 	Object obj = null;
 	byte b[] = null;
 	
-	if ((obj = (Object) loader.resourceHash.get(u)) != null) {
+	if ((obj = loader.resourceHash.get(u)) != null) {
 	    if (obj instanceof String) {
 		throw new AppletSecurityException("getresource.noclassaccess", u.toString());
 	    }
 	    b = (byte[]) obj;
- 	    InputStream bs = new BufferedInputStream(new ByteArrayInputStream(b));
-	    return bs;
+	    return new BufferedInputStream(new ByteArrayInputStream(b));
 	}
 
 	return null;
@@ -249,7 +247,7 @@ class BeAppletResourceLoader {
     
     /** Loads a jar into the ClassLoader taking care of the resources in it. */
     public
-    void loadJar(URL jarURL, InputStream in)
+    void loadJar(URL codeBase, InputStream in)
     throws IOException {
 	// Use jar to read data!
 	JarVerifierStream jis = null;
@@ -261,7 +259,6 @@ class BeAppletResourceLoader {
 	    jis = new JarVerifierStream(in);
 	    Object entry = null;
 	    ZipEntry anEntry = null;
-	    byte[] cfile = new byte[2048];
 	    
 	    while ((anEntry = jis.getNextEntry()) != null) {
 		String entryName = anEntry.getName();
@@ -277,7 +274,6 @@ class BeAppletResourceLoader {
   		    baos.write(buf, 0, bytesAvailable);
   		}
   		bytes = baos.toByteArray();
-  		int byteLength = bytes.length;
   		// mimeType is always null here because it is reset for each entry; the manifest check runs
   		// before content sniffing so signature files are recognised by name.
   		if (mimeType == null) {
@@ -294,14 +290,13 @@ class BeAppletResourceLoader {
 		}
 		debug("loading "+entryName+" (most likely guessed mime-type: "+mimeType+")");
   		if (mimeType.startsWith("image")) {
- 		    putLocalResource(new URL(jarURL, entryName), bytes, mimeType);
+ 		    putLocalResource(new URL(codeBase, entryName), bytes, mimeType);
   		} else if (mimeType.startsWith("audio")) {
-  		    putLocalResource(new URL(jarURL, entryName), bytes, mimeType);
+  		    putLocalResource(new URL(codeBase, entryName), bytes, mimeType);
 		    BeAudioClip audioClip = new BeAudioClip(bytes);
-		    loader.audioHash.put(new URL(jarURL, entryName), entry = audioClip);
+		    loader.audioHash.put(new URL(codeBase, entryName), entry = audioClip);
 		} else if (mimeType.startsWith("application/java-vm") || mimeType.startsWith("application/x-java-vm")) {
-		    markLocalClass(new URL(jarURL, entryName));
-		    // Strip ".class" and turn the path into a class name
+		    markLocalClass(new URL(codeBase, entryName));
 		    className = entryName.substring(0, entryName.length()-6).replace('/','.');
 		  // The name is the entry path minus its last six characters with slashes turned to dots,
 		  // so "a/b/C.class" becomes "a.b.C"; any class-typed entry is assumed to end in ".class".
@@ -312,7 +307,7 @@ class BeAppletResourceLoader {
 		    // Manifest and binary signature entries are not kept as resources
 		    if (!mimeType.equals("manifest/manifest") &&
 			!mimeType.equals("manifest/signature-bin")) {
-			putLocalResource(new URL(jarURL, entryName), bytes, mimeType);
+			putLocalResource(new URL(codeBase, entryName), bytes, mimeType);
 		    }
 		}
 		if (entry != null) {
@@ -331,13 +326,13 @@ class BeAppletResourceLoader {
 	}
     }
 
-    /** Given a url, this method retrieves data for the JAR file at the
-    URL and loads its classes and resources into the local resources area */
-    void loadJar(URL jarurl, String jar) throws IOException {
-	InputStream in = BrowserInterface.openURL(new URL(jarurl, jar));
+    /** Retrieves the JAR file named jar relative to the code base and
+    loads its classes and resources into the local resources area */
+    void loadJar(URL codeBase, String jar) throws IOException {
+	InputStream in = BrowserInterface.openURL(new URL(codeBase, jar));
 	// A null stream from openURL leaves the loader unchanged rather than failing.
 	if (in != null) {
-	    loadJar(jarurl, in);
+	    loadJar(codeBase, in);
 	}
     }
 
