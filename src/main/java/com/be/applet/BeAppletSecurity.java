@@ -743,8 +743,7 @@ public class BeAppletSecurity
     protected boolean inThreadGroup(ThreadGroup tg) {
 	ClassLoader cl = currentClassLoader();
 	if ((cl != null) && (cl instanceof BeAppletClassLoader)) {
-	    BeAppletClassLoader acl = ((BeAppletClassLoader)cl);
-	    return acl.getThreadGroup().parentOf(tg);
+	    return ((BeAppletClassLoader)cl).getThreadGroup().parentOf(tg);
 	}
 	return false;
     }

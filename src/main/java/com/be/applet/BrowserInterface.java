@@ -37,8 +37,7 @@ class BrowserInterface {
 	String urlStr = nativeGetDocumentURL();
 
 	try {
-	    URL url = new URL(urlStr);
-	    return url;
+	    return new URL(urlStr);
 	} catch (MalformedURLException e) {
 	    return null;
 	}
