@@ -64,12 +64,12 @@ public class BeAppletClassLoader extends java.lang.ClassLoader {
         return entry;
     }
     
-    void errorMsg(String s1, String s2) {
-        System.err.println(amh.getMessage(s1, s2));
+    void errorMsg(String key, String arg) {
+        System.err.println(amh.getMessage(key, arg));
     }
 
-    void errorMsg(String s1, String s2, String s3) {
-        System.err.println(amh.getMessage(s1, s2, s3));
+    void errorMsg(String key, String arg1, String arg2) {
+        System.err.println(amh.getMessage(key, arg1, arg2));
     }
 
     /**
